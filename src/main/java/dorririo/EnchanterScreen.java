@@ -65,9 +65,8 @@ public final class EnchanterScreen extends AbstractContainerScreen<EnchanterMenu
         // There are 16 slots in two rows of 8, with columns 16 apart and rows 24 apart. Slot 9
         // sits at left+50, top+54.
         for (int i = 0; i < 16; i++) {
-            int index = i;
-            Choice choice = new Choice(this.f_97735_ + 34 + index % 8 * 16,
-                    this.f_97736_ + 30 + index / 8 * 24);
+            Choice choice = new Choice(this.f_97735_ + 34 + i % 8 * 16,
+                    this.f_97736_ + 30 + i / 8 * 24);
             this.choices.add(this.m_142416_(choice));
         }
     }
@@ -96,10 +95,10 @@ public final class EnchanterScreen extends AbstractContainerScreen<EnchanterMenu
         List<Integer> candidates = this.candidates();
         // This is the zero-based last page index. A size of 0 or 16 gives 0, 17 gives 1, and 33
         // gives 2.
-        int pages = Math.max(0, (candidates.size() - 1) / 16);
+        int lastPage = Math.max(0, (candidates.size() - 1) / 16);
         // This clamps a page pushed too far by the forward button or left behind when the
         // candidate list shrinks.
-        this.page = Math.min(this.page, pages);
+        this.page = Math.min(this.page, lastPage);
         for (int i = 0; i < this.choices.size(); i++) {
             Choice choice = this.choices.get(i);
             int candidate = this.page * 16 + i;
