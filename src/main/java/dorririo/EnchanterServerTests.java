@@ -15,7 +15,6 @@ import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.inventory.TransientCraftingContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -198,29 +197,28 @@ public final class EnchanterServerTests {
         tool.m_41714_(Component.m_237113_("Named"));
         grid.m_6836_(0, cloth);
         grid.m_6836_(1, tool);
-        Recipe<?> recipe = test.m_177100_().m_7465_()
+        SpellClothRecipe recipe = (SpellClothRecipe) test.m_177100_().m_7465_()
                 .m_44043_(ResourceLocation.parse("thaumic_tinkerer:spell_cloth_disenchant")).orElseThrow();
-        SpellClothRecipe clean = (SpellClothRecipe) recipe;
-        test.m_246336_(clean.matches(grid, test.m_177100_()), "Two-item disenchantment recipe matches");
+        test.m_246336_(recipe.matches(grid, test.m_177100_()), "Two-item disenchantment recipe matches");
         // The second call checks that building the result twice leaves both inputs unchanged.
-        ItemStack output = clean.assemble(grid, test.m_177100_().m_9598_());
-        clean.assemble(grid, test.m_177100_().m_9598_());
+        ItemStack output = recipe.assemble(grid, test.m_177100_().m_9598_());
+        recipe.assemble(grid, test.m_177100_().m_9598_());
         test.m_246336_(!output.m_41793_() && output.m_41773_() == 12
                         && output.m_41786_().getString().equals("Named") && tool.m_41793_()
                         && cloth.m_41773_() == 0,
                 "Repeated preview neither mutates inputs nor loses unrelated NBT");
 
-        NonNullList<ItemStack> remaining = clean.getRemainingItems(grid);
+        NonNullList<ItemStack> remaining = recipe.getRemainingItems(grid);
         // Slot 0 must come back as cloth with damage 1, and slot 1 must be empty so the tool is
         // not duplicated.
         test.m_246336_(remaining.get(0).m_41773_() == 1 && remaining.get(1).m_41619_(),
                 "Only damaged cloth remains, never a duplicate tool");
         // At damage 34, one more use reaches 35 and the cloth is used up.
         cloth.m_41721_(34);
-        test.m_246336_(clean.getRemainingItems(grid).get(0).m_41619_(), "Cloth consumed on 35th use");
+        test.m_246336_(recipe.getRemainingItems(grid).get(0).m_41619_(), "Cloth consumed on 35th use");
         // A third item in the 2x2 grid must stop the match.
         grid.m_6836_(2, new ItemStack(Items.f_42398_));
-        test.m_246336_(!clean.matches(grid, test.m_177100_()), "Extra ingredient rejected");
+        test.m_246336_(!recipe.matches(grid, test.m_177100_()), "Extra ingredient rejected");
         test.m_177412_();
     }
 
